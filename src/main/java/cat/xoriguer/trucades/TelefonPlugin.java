@@ -1784,7 +1784,7 @@ public class TelefonPlugin extends Plugin {
                         CallLog.Calls.NEW,
                         CallLog.Calls.IS_READ,
                         CallLog.Calls.PHONE_ACCOUNT_ID,
-                        CallLog.Calls.PRESENTATION
+                        CallLog.Calls.NUMBER_PRESENTATION
                 };
                 JSArray llista = new JSArray();
                 try (Cursor c = getContext().getContentResolver().query(uri, cols, null, null,
