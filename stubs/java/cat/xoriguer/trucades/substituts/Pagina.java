@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -24,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Substitut de la pàgina web de l'app (la interfície web no és en aquest repositori): crida els
  * plugins pel pont de Capacitor amb el JSON que enviaria la pàgina (la interfície androidBridge)
- * i llegeix el que el pont li torna (window.Capacitor.fromNative), respostes i esdeveniments.
+ * i llegeix el que el pont li torna (window.Capacitor.fromNative), respostes i esdeveniments,
+ * que ShadowWebViewPagina apunta.
  * Abans d'arrencar MainActivity posa el paquet de WebView que tindria el dispositiu.
  */
 public final class Pagina {
@@ -33,7 +35,7 @@ public final class Pagina {
     public final MainActivity activitat;
     private final WebView web;
     private final List<JSONObject> rebuts = new ArrayList<>();
-    private String darrer;
+    private int llegits;
     private int n;
 
     private Pagina(ActivityController<MainActivity> controlador) {
@@ -88,24 +90,20 @@ public final class Pagina {
             ShadowLooper principal = shadowOf(Looper.getMainLooper());
             if (principal.isIdle()) Thread.sleep(5);
             else principal.runOneTask();
-            llegeix();
         }
         return null;
     }
 
     /** Els missatges per a aquest id arribats fins ara, sense esperar-ne més. */
     public List<JSONObject> rebuts(String id) throws Exception {
-        ShadowLooper principal = shadowOf(Looper.getMainLooper());
-        while (!principal.isIdle()) {
-            principal.runOneTask();
-            llegeix();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         List<JSONObject> r = new ArrayList<>();
         for (JSONObject m; (m = treu(id)) != null; ) r.add(m);
         return r;
     }
 
-    private JSONObject treu(String id) {
+    private JSONObject treu(String id) throws Exception {
+        llegeix();
         for (Iterator<JSONObject> it = rebuts.iterator(); it.hasNext(); ) {
             JSONObject m = it.next();
             if (id.equals(m.optString("callbackId"))) {
@@ -117,11 +115,11 @@ public final class Pagina {
     }
 
     private void llegeix() throws Exception {
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        // Cada resposta és una cadena nova: la mateixa referència vol dir que no n'ha arribat cap.
-        if (js == null || js == darrer) return;
-        darrer = js;
+        List<String> avaluats = ((ShadowWebViewPagina) Shadow.extract(web)).avaluats;
         String cap = "window.Capacitor.fromNative(";
-        if (js.startsWith(cap)) rebuts.add(new JSONObject(js.substring(cap.length(), js.length() - 1)));
+        for (; llegits < avaluats.size(); llegits++) {
+            String js = avaluats.get(llegits);
+            if (js.startsWith(cap)) rebuts.add(new JSONObject(js.substring(cap.length(), js.length() - 1)));
+        }
     }
 }
