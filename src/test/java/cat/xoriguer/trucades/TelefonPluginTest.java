@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -248,8 +249,10 @@ public class TelefonPluginTest {
         p.controlador.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:600445566")));
         assertEquals("600445566", p.espera(marca).getJSONObject("data").getString("numero"));
 
-        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
-        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        ContentValues trucada = new ContentValues();
+        trucada.put(CallLog.Calls.NUMBER, "600112233");
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, trucada);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, trucada);
         app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         assertEquals(1, p.rebuts(historial).size());

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * plugins pel pont de Capacitor amb el JSON que enviaria la pàgina (la interfície androidBridge)
  * i llegeix el que el pont li torna (window.Capacitor.fromNative), respostes i esdeveniments,
  * que ShadowWebViewPagina apunta.
- * Abans d'arrencar MainActivity posa el paquet de WebView que tindria el dispositiu.
+ * Abans d'arrencar MainActivity posa el paquet de WebView i els proveïdors que tindria el dispositiu.
  */
 public final class Pagina {
 
@@ -50,6 +50,7 @@ public final class Pagina {
         wv.packageName = "com.google.android.webview";
         wv.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(wv);
+        Proveidors.registra();
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

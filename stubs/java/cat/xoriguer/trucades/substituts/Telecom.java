@@ -41,6 +41,7 @@ public final class Telecom {
     private final IInCallService servei;
 
     public Telecom() throws Exception {
+        Proveidors.registra();
         controlador = Robolectric.buildService(ServeiTrucades.class).create();
         servei = (IInCallService) controlador.get().onBind(new Intent(InCallService.SERVICE_INTERFACE));
         servei.setInCallAdapter((IInCallAdapter) Proxy.newProxyInstance(IInCallAdapter.class.getClassLoader(),
