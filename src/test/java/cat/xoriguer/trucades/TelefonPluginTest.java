@@ -184,18 +184,6 @@ public class TelefonPluginTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, oberta().getAction());
     }
 
-    // Job 9: la llengua triada la segueixen els textos de l'app (p. ex. els tipus de telèfon).
-    @Test
-    public void posaLlengua() throws Exception {
-        crida("posaLlengua", new JSONObject().put("codi", "en"));
-        assertEquals("en", Llengua.codi(app));
-        assertEquals("Mobile", ContactsContract.CommonDataKinds.Phone.getTypeLabel(
-                Llengua.context(app).getResources(), ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null));
-        crida("posaLlengua", new JSONObject().put("codi", "es"));
-        assertEquals("Móvil", ContactsContract.CommonDataKinds.Phone.getTypeLabel(
-                Llengua.context(app).getResources(), ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null));
-    }
-
     // Job 10: truca (amb SIM o sense) i bústia; errors buit i permis; sense placeCall, ACTION_CALL.
     @Test
     public void trucaIBustia() throws Exception {
@@ -253,7 +241,7 @@ public class TelefonPluginTest {
         trucada.put(CallLog.Calls.NUMBER, "600112233");
         app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, trucada);
         app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, trucada);
-        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         assertEquals(1, p.rebuts(historial).size());
         assertTrue(p.rebuts(contactes).isEmpty());

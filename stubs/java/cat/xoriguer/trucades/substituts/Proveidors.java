@@ -2,13 +2,15 @@ package cat.xoriguer.trucades.substituts;
 
 import android.provider.BlockedNumberContract;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Registra a Robolectric, amb les autoritats reals, els substituts dels proveïdors del dispositiu
- * que fa servir l'app (registre de trucades, números bloquejats), un sol cop per dispositiu.
+ * que fa servir l'app (registre de trucades, números bloquejats, contactes), un sol cop per
+ * dispositiu.
  */
 public final class Proveidors {
 
@@ -19,5 +21,6 @@ public final class Proveidors {
         if (ShadowContentResolver.getProvider(CallLog.Calls.CONTENT_URI) != null) return;
         Robolectric.setupContentProvider(ProveidorHistorial.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(ProveidorBloquejats.class, BlockedNumberContract.AUTHORITY);
+        Robolectric.setupContentProvider(ProveidorContactes.class, ContactsContract.AUTHORITY);
     }
 }
