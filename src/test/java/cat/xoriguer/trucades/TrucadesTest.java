@@ -206,9 +206,11 @@ public class TrucadesTest {
         cinc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         cinc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         prem(p, "Amaga");
+        t.actualitza(trucada("1", STATE_HOLDING, NUM));
+        prem(p, "Reprèn");
         prem(p, "Penja");
         assertEquals(Arrays.asList("mute true", "setAudioRoute 8 null", "holdCall 1",
-                "playDtmfTone 1 5", "stopDtmfTone 1", "disconnectCall 1"), t.ordres);
+                "playDtmfTone 1 5", "stopDtmfTone 1", "unholdCall 1", "disconnectCall 1"), t.ordres);
         prem(p, "Afegeix");
         Intent afegeix = oberta();
         assertEquals(MainActivity.class.getName(), afegeix.getComponent().getClassName());
