@@ -58,6 +58,11 @@ public class ProveidorBloquejats extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        db.close();
+    }
+
+    @Override
     public String getType(Uri uri) {
         return BlockedNumbers.CONTENT_TYPE;
     }

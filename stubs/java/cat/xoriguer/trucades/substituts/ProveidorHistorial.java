@@ -56,6 +56,11 @@ public class ProveidorHistorial extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        db.close();
+    }
+
+    @Override
     public String getType(Uri uri) {
         return Calls.CONTENT_TYPE;
     }
