@@ -24,7 +24,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.telecom.Call;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
-import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +46,6 @@ import cat.xoriguer.trucades.substituts.Arrencada;
 import cat.xoriguer.trucades.substituts.Pagina;
 import cat.xoriguer.trucades.substituts.Telecom;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
