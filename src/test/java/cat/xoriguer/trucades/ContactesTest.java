@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
@@ -196,14 +197,28 @@ public class ContactesTest {
         assertEquals(accio.getString("mime"), i.getType());
     }
 
-    // Job 9: la llengua triada la segueixen els tipus de telèfon de la fitxa.
+    // Job 9: la llengua triada la segueixen els tipus de telèfon de la fitxa i la pantalla de trucada;
+    // buida, torna a seguir el sistema (aquí, el català).
     @Test
+    @Config(qualifiers = "ca")
     public void posaLlengua() throws Exception {
         long raw = fila(null, null, "Anna");
         dada(raw, Phone.CONTENT_ITEM_TYPE, "600112233", Phone.TYPE_MOBILE, 0);
         crida("posaLlengua", new JSONObject().put("codi", "es"));
         assertEquals("es", Llengua.codi(app));
         assertEquals("Móvil", fitxa(contacteDe(raw)).getJSONArray("tels").getJSONObject(0).getString("t"));
+        GestorTrucades.trucades.clear();
+        GestorTrucades.infos.clear();
+        new Telecom().afegeix(Telecom.trucada("1", Call.STATE_RINGING, "600445566"));
+        List<String> textos = pantalla();
+        assertTrue(textos.toString(), textos.containsAll(List.of("Llamada entrante", "Rechazar", "Responder")));
+        crida("posaLlengua", new JSONObject().put("codi", ""));
+        textos = pantalla();
+        assertTrue(textos.toString(), textos.containsAll(List.of("Trucada entrant", "Rebutja", "Respon")));
+    }
+
+    private static List<String> pantalla() {
+        return Arrencada.textos(Robolectric.buildActivity(TrucadaActivity.class).setup().get().getWindow().getDecorView());
     }
 
     // Job 15: comptes escrivibles; un contacte nou en un compte, i una edició de tot.
@@ -252,16 +267,17 @@ public class ContactesTest {
         crida("favorit", new JSONObject().put("id", id).put("si", false));
         assertFalse(fitxa(id).getBoolean("fav"));
 
-        long lectura = fila("600112233", "com.xat", null);
-        ajunta(raw, lectura);
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{
-                new SyncAdapterType(ContactsContract.AUTHORITY, "com.xat", false, false)});
-        JSONObject r = dades("esborra", new JSONObject().put("id", id));
-        assertEquals(List.of("com.xat"), valors(r.getJSONArray("queden"), "tipus"));
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
-        r = dades("esborra", new JSONObject().put("id", id));
+        ajunta(raw, fila("600112233", "com.xat", null));
+        JSONObject r = dades("esborra", new JSONObject().put("id", id));     // cap tipus de sincronització
         assertFalse(r.has("queden"));
         assertEquals("noexisteix", crida("contacte", new JSONObject().put("id", id)).getJSONObject("error").getString("code"));
+
+        raw = fila(null, null, "Bernat");
+        ajunta(raw, fila("600445566", "com.xat", null));
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{
+                new SyncAdapterType(ContactsContract.AUTHORITY, "com.xat", false, false)});
+        r = dades("esborra", new JSONObject().put("id", contacteDe(raw)));
+        assertEquals(List.of("com.xat"), valors(r.getJSONArray("queden"), "tipus"));
     }
 
     // Job 17: el selector de tons del sistema, i el to triat es desa.
@@ -372,8 +388,7 @@ public class ContactesTest {
         GestorTrucades.trucades.clear();
         GestorTrucades.infos.clear();
         new Telecom().afegeix(Telecom.trucada("1", Call.STATE_ACTIVE, "+34600112233"));
-        TrucadaActivity t = Robolectric.buildActivity(TrucadaActivity.class).setup().get();
-        List<String> textos = Arrencada.textos(t.getWindow().getDecorView());
+        List<String> textos = pantalla();
         assertTrue(textos.toString(), textos.contains("Anna Puig") && textos.contains("Mobile · +34 600 11 22 33"));
         assertFalse(textos.contains("AP"));
     }

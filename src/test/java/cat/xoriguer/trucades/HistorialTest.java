@@ -126,6 +126,8 @@ public class HistorialTest {
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_DIALER);
         assertTrue(crida("estat", new JSONObject()).getJSONObject("data").getBoolean("potBloquejar"));
         crida("bloqueja", new JSONObject().put("numero", "600112233"));
+        assertEquals("predeterminat", crida("bloqueja", new JSONObject().put("numero", ""))
+                .getJSONObject("error").getString("code"));
         JSONArray llista = crida("bloquejats", new JSONObject()).getJSONObject("data").getJSONArray("llista");
         assertEquals(1, llista.length());
         assertEquals("600 11 22 33", llista.getJSONObject(0).getString("f"));

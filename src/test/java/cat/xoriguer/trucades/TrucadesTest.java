@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,7 +55,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// Un telèfon en català: la pantalla i els avisos segueixen la llengua del sistema.
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ca")
 public class TrucadesTest {
 
     private static final String NUM = "600112233", FORMATAT = "600 11 22 33";

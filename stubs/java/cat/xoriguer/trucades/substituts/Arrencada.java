@@ -22,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,8 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
  * pàgina carregada, els plugins del pont, la comprovació d'actualització obligada i el que
  * rep la pàgina quan crida Telefon.pendent. Amb la propietat "trucada" (entrant:600112233 o
  * sortint:600112233), Telecom li dona després aquesta trucada, i escriu els avisos i la pantalla.
+ * El dispositiu té el sistema en català.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ca")
 public class Arrencada {
 
     public static void main(String[] args) {

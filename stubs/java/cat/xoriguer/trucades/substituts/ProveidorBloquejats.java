@@ -43,6 +43,8 @@ public class ProveidorBloquejats extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues valors) {
         comprova();
+        String numero = valors.getAsString(BlockedNumbers.COLUMN_ORIGINAL_NUMBER);
+        if (numero == null || numero.isEmpty()) throw new IllegalArgumentException("Cal " + BlockedNumbers.COLUMN_ORIGINAL_NUMBER);
         return ContentUris.withAppendedId(BlockedNumbers.CONTENT_URI, db.insertOrThrow("blocked", null, valors));
     }
 

@@ -239,8 +239,11 @@ public class ProveidorContactes extends ContentProvider {
         return n;
     }
 
+    // Sense tipus de sincronització registrats (Robolectric respon null) no hi ha cap compte de només lectura.
     private static boolean nomesLectura(String tipus) {
-        for (SyncAdapterType s : ContentResolver.getSyncAdapterTypes()) {
+        SyncAdapterType[] tipusSync = ContentResolver.getSyncAdapterTypes();
+        if (tipusSync == null) return false;
+        for (SyncAdapterType s : tipusSync) {
             if (ContactsContract.AUTHORITY.equals(s.authority) && s.accountType.equals(tipus)
                     && !s.supportsUploading()) return true;
         }
