@@ -105,6 +105,8 @@ public class TelefonPlugin extends Plugin {
 
     /** Ja s'observen el registre de trucades i els contactes. */
     private boolean observant;
+    /** Observadors registrats, que es treuen en destruir el plugin. */
+    private ContentObserver obsHistorial, obsContactes;
     /** Avisos a la web de canvis a l'historial i als contactes. */
     private final Runnable avisaHistorial = () -> notifyListeners("historial", new JSObject());
     // The Runnables are fields so that removeCallbacks can find the exact instance posted earlier.
@@ -126,6 +128,10 @@ public class TelefonPlugin extends Plugin {
         if (instancia == this) {
             instancia = null;
         }
+        ContentResolver cr = getContext().getContentResolver();
+        if (obsHistorial != null) cr.unregisterContentObserver(obsHistorial);
+        if (obsContactes != null) cr.unregisterContentObserver(obsContactes);
+        feina.shutdown();
         super.handleOnDestroy();
     }
 
@@ -145,7 +151,9 @@ public class TelefonPlugin extends Plugin {
         try {
             ContentResolver cr = getContext().getContentResolver();
             if (!Agenda.pot(getContext(), Manifest.permission.READ_CALL_LOG)) return;
-            cr.registerContentObserver(CallLog.Calls.CONTENT_URI, true, new ContentObserver(handler) {
+            // The call log observer is registered once, even while contacts are still missing.
+            if (obsHistorial == null) cr.registerContentObserver(CallLog.Calls.CONTENT_URI, true,
+                    obsHistorial = new ContentObserver(handler) {
                 @Override
                 public void onChange(boolean canviat) {
                     // Removing and then reposting restarts the delay, so a burst of changes
@@ -156,7 +164,8 @@ public class TelefonPlugin extends Plugin {
             });
             // Els canvis de contactes s'agrupen amb una espera més llarga.
             if (Agenda.pot(getContext(), Manifest.permission.READ_CONTACTS)) {
-                cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContentObserver(handler) {
+                cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
+                        obsContactes = new ContentObserver(handler) {
                     @Override
                     public void onChange(boolean canviat) {
                         handler.removeCallbacks(avisaContactes);
@@ -1190,14 +1199,16 @@ public class TelefonPlugin extends Plugin {
 
                 // Maps each data row id to {MIMETYPE, DATA1, DATA2, RAW_CONTACT_ID} and covers
                 // rows of every raw contact of this contact. The name, list, single-value and
-                // photo steps below all rely on this index order.
-                Map<Long, String[]> dades = new HashMap<>();
+                // photo steps below all rely on this index order, which is the order contacte
+                // reads them in.
+                Map<Long, String[]> dades = new LinkedHashMap<>();
                 try (Cursor c = cr.query(data,
                         new String[]{ContactsContract.Data._ID, ContactsContract.Data.MIMETYPE,
                                 ContactsContract.Data.DATA1, ContactsContract.Data.DATA2,
                                 ContactsContract.Data.RAW_CONTACT_ID},
                         ContactsContract.Data.CONTACT_ID + "=?",
-                        new String[]{String.valueOf(id)}, null)) {
+                        new String[]{String.valueOf(id)},
+                        ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY + " DESC")) {
                     while (c != null && c.moveToNext()) {
                         dades.put(c.getLong(0), new String[]{
                                 c.getString(1), c.getString(2), c.getString(3), c.getString(4)});
@@ -1371,8 +1382,8 @@ public class TelefonPlugin extends Plugin {
     private static void desaUna(ArrayList<ContentProviderOperation> ops,
             Map<Long, String[]> dades, String mime, String columna, String valor, long rawId) {
         Uri data = ContactsContract.Data.CONTENT_URI;
-        // Only the first row of this MIME type with a non-empty value is considered. Any further
-        // rows are neither updated nor deleted.
+        // Only the first row of this MIME type with a non-empty value, the one contacte shows, is
+        // updated. An empty value deletes every row of this MIME type, so none shows instead.
         Long idDada = null;
         for (Map.Entry<Long, String[]> e : dades.entrySet()) {
             if (mime.equals(e.getValue()[0]) && !TextUtils.isEmpty(e.getValue()[1])) {
@@ -1381,14 +1392,17 @@ public class TelefonPlugin extends Plugin {
             }
         }
         if (idDada != null) {
-            // An unchanged value adds no operation. An empty value deletes the row rather than
+            // An unchanged value adds no operation. An empty value deletes the rows rather than
             // storing an empty string.
             if (!valor.equals(dades.get(idDada)[1])) {
                 if (valor.isEmpty()) {
-                    ops.add(ContentProviderOperation.newDelete(data)
-                            .withSelection(ContactsContract.Data._ID + "=?",
-                                    new String[]{String.valueOf(idDada)})
-                            .build());
+                    for (Map.Entry<Long, String[]> e : dades.entrySet()) {
+                        if (!mime.equals(e.getValue()[0])) continue;
+                        ops.add(ContentProviderOperation.newDelete(data)
+                                .withSelection(ContactsContract.Data._ID + "=?",
+                                        new String[]{String.valueOf(e.getKey())})
+                                .build());
+                    }
                 } else {
                     ops.add(ContentProviderOperation.newUpdate(data)
                             .withSelection(ContactsContract.Data._ID + "=?",

@@ -185,9 +185,9 @@ public class XoriguerActualitza extends Plugin {
             c.setUseCaches(false); c.setInstanceFollowRedirects(true);
             int code = c.getResponseCode();
             if (code >= 300 && code < 400 && c.getHeaderField("Location") != null) {
-                u = new URL(u, c.getHeaderField("Location")); hops++; continue;
+                u = new URL(u, c.getHeaderField("Location")); c.disconnect(); hops++; continue;
             }
-            if (code != 200) throw new Exception("HTTP " + code);
+            if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
             long total = c.getContentLengthLong(), fet = 0, ultim = 0;
             try (InputStream in = new BufferedInputStream(c.getInputStream());
                  OutputStream out = new FileOutputStream(desti)) {

@@ -377,6 +377,16 @@ public class ContactesTest {
             while (c.moveToNext()) files.add(c.getLong(0) + " " + c.getString(1) + " " + c.getString(2));
             assertEquals(List.of(t1 + " 600112233 3", t2 + " 600112233 3", n1 + " tres null", n2 + " dos null"), files);
         }
+        // Empresa a les dues files, amb altres contactes entremig: s'edita la que es mostra, i
+        // buidar-la no en deixa cap.
+        dada(a, Organization.CONTENT_ITEM_TYPE, "Xoriguer", null, 0);
+        for (int i = 0; i < 8; i++) fila(null, null, "Altre");
+        dada(b, Organization.CONTENT_ITEM_TYPE, "Falcó", null, 0);
+        assertEquals("Xoriguer", fitxa(id).getString("empresa"));
+        dades("desa", new JSONObject().put("id", id).put("nom", "Anna").put("empresa", "Xoriguer SL"));
+        assertEquals("Xoriguer SL", fitxa(id).getString("empresa"));
+        dades("desa", new JSONObject().put("id", id).put("nom", "Anna").put("empresa", ""));
+        assertEquals("", fitxa(id).getString("empresa"));
     }
 
     // Pantalla de trucada: nom, tipus del número i foto del contacte (Agenda.busca i Agenda.foto).

@@ -22,6 +22,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.Supplier;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import cat.xoriguer.trucades.substituts.Pagina;
@@ -247,6 +249,13 @@ public class TelefonPluginTest {
         assertTrue(p.rebuts(contactes).isEmpty());
         ShadowLooper.idleMainLooper(1800, TimeUnit.MILLISECONDS);
         assertEquals(1, p.rebuts(contactes).size());
+
+        // Quan l'activitat es destrueix, el plugin deixa d'observar i para el seu fil.
+        Plugin plugin = p.activitat.getBridge().getPlugin("Telefon").getInstance();
+        p.controlador.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(plugin, "feina")).isShutdown());
     }
 
     // Regles: quins intents es desen i el límit de 20 s de pendent.
