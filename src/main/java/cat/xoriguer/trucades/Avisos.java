@@ -74,7 +74,7 @@ final class Avisos {
             // importance does, since it would no longer show over the screen.
             if (canal != null && canal.getImportance() < NotificationManager.IMPORTANCE_HIGH) return false;
             // canUseFullScreenIntent only exists from API 34, so older versions skip the check.
-            return Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent();
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent();
         } catch (Exception e) {
             return false;
         }

@@ -262,7 +262,7 @@ public class TelefonPlugin extends Plugin {
         try {
             // From API 29 the dialer role decides. Earlier versions compare the default dialer
             // package with this app.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = getContext().getSystemService(RoleManager.class);
                 return rm != null && rm.isRoleHeld(RoleManager.ROLE_DIALER);
             }
@@ -320,7 +320,7 @@ public class TelefonPlugin extends Plugin {
         estat.put("predeterminat", esPredeterminat());
         // Before API 29 there is no role manager, and the role is reported as available.
         boolean rolDisp = true;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 RoleManager rm = ctx.getSystemService(RoleManager.class);
                 rolDisp = rm != null && rm.isRoleAvailable(RoleManager.ROLE_DIALER);
@@ -344,7 +344,7 @@ public class TelefonPlugin extends Plugin {
         perm.put("avisos", notis);
         boolean pantalla = true;
         // The full-screen intent check exists from API 34. Earlier versions report true.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 NotificationManager nm = ctx.getSystemService(NotificationManager.class);
                 pantalla = nm.canUseFullScreenIntent();
@@ -390,7 +390,7 @@ public class TelefonPlugin extends Plugin {
         }
         try {
             Intent peticio;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = getContext().getSystemService(RoleManager.class);
                 peticio = rm.createRequestRoleIntent(RoleManager.ROLE_DIALER);
             } else {
@@ -420,7 +420,7 @@ public class TelefonPlugin extends Plugin {
         alias.add("telefon");
         alias.add("contactes");
         // POST_NOTIFICATIONS exists from API 33, so the avisos alias is requested only there.
-        if (Build.VERSION.SDK_INT >= 33) alias.add("avisos");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) alias.add("avisos");
         requestPermissionForAliases(alias.toArray(new String[0]), call, "permisosFets");
     }
 
@@ -454,7 +454,7 @@ public class TelefonPlugin extends Plugin {
                             .putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
                     break;
                 case "pantalla":
-                    i = Build.VERSION.SDK_INT >= 34
+                    i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                             ? new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                             Uri.parse("package:" + pkg))
                             : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

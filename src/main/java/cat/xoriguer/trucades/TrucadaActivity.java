@@ -93,7 +93,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         // Per sobre de la pantalla de bloqueig.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
