@@ -27,7 +27,7 @@ final class Avisos {
     static final int ID_CURS = 11;
 
     // Color d'accent de les notificacions.
-    private static final int TARONJA = -891633;
+    private static final int TARONJA = 0xFFF2650F;
 
     private Avisos() {
     }

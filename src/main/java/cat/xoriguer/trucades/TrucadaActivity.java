@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -45,6 +46,9 @@ import androidx.core.view.WindowInsetsCompat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * La pantalla de trucada: la vista de l'estat de la trucada principal.
@@ -103,8 +107,8 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         // This draws edge to edge. The system bar and cutout insets are applied as padding in
         // construeix().
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        getWindow().setStatusBarColor(0);
-        getWindow().setNavigationBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         try {
             // If the font cannot be loaded, the system bold font is used.
@@ -234,7 +238,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
 
         ImageView rodo = new ImageView(this);
         rodo.setImageResource(icona);
-        rodo.setImageTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        rodo.setImageTintList(ColorStateList.valueOf(Color.WHITE));
         rodo.setBackground(rodona(colorFons));
         int pad = dp(18);
         rodo.setPadding(pad, pad, pad, pad);
@@ -243,7 +247,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
 
         TextView lab = text(13, SUAU, false);
         lab.setText(etiqueta);
-        LinearLayout.LayoutParams lpLab = lp(-2, -2);
+        LinearLayout.LayoutParams lpLab = lp(WRAP_CONTENT, WRAP_CONTENT);
         lpLab.topMargin = dp(6);
         caixa.addView(lab, lpLab);
         rodo.setOnClickListener(accio);
@@ -279,7 +283,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
-        radi.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        radi.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ViewCompat.setOnApplyWindowInsetsListener(radi, (v, ins) -> {
             Insets b = ins.getInsets(WindowInsetsCompat.Type.systemBars()
@@ -293,7 +297,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         // L'estat ("EN CURS", "TRUCANT"...).
         tvEstat = text(15, TARONJA, true);
         tvEstat.setLetterSpacing(0.06f);
-        col.addView(tvEstat, lp(-1, -2));
+        col.addView(tvEstat, lp(MATCH_PARENT, WRAP_CONTENT));
 
         // La foto: cercle amb les inicials i, si n'hi ha, la foto del contacte.
         FrameLayout foto = new FrameLayout(this);
@@ -302,11 +306,11 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         foto.setBackground(cercleFoto);
         tvInicials = text(40, CREMA, false);
         tvInicials.setTypeface(titol);
-        foto.addView(tvInicials, new FrameLayout.LayoutParams(-1, -1));
+        foto.addView(tvInicials, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ivFoto = new ImageView(this);
         ivFoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
         ivFoto.setVisibility(View.GONE);
-        foto.addView(ivFoto, new FrameLayout.LayoutParams(-1, -1));
+        foto.addView(ivFoto, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout.LayoutParams lpFoto = lp(dp(108), dp(108));
         lpFoto.topMargin = dp(14);
         col.addView(foto, lpFoto);
@@ -315,16 +319,16 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         tvNom.setTypeface(titol);
         tvNom.setMaxLines(2);
         tvNom.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams lpNom = lp(-1, -2);
+        LinearLayout.LayoutParams lpNom = lp(MATCH_PARENT, WRAP_CONTENT);
         lpNom.topMargin = dp(14);
         col.addView(tvNom, lpNom);
 
         tvNumero = text(16, SUAU, false);
-        col.addView(tvNumero, lp(-1, -2));
+        col.addView(tvNumero, lp(MATCH_PARENT, WRAP_CONTENT));
 
         tvTemps = text(18, CREMA, false);
         tvTemps.setFontFeatureSettings("tnum");
-        LinearLayout.LayoutParams lpTemps = lp(-1, -2);
+        LinearLayout.LayoutParams lpTemps = lp(MATCH_PARENT, WRAP_CONTENT);
         lpTemps.topMargin = dp(4);
         col.addView(tvTemps, lpTemps);
 
@@ -336,23 +340,23 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         banner.setBackground(fonsBanner);
         banner.setPadding(dp(14), dp(10), dp(14), dp(12));
         tvAltra = text(15, CREMA, false);
-        banner.addView(tvAltra, lp(-1, -2));
+        banner.addView(tvAltra, lp(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout fila = new LinearLayout(this);
         fila.setGravity(Gravity.CENTER);
         // Placeholder listeners; canvi() sets the real ones on every update.
         btBanner1 = botoText(R.string.canvia, true, v -> {});     // l'acció s'assigna a canvi()
         btBanner2 = botoText(R.string.penja, false, v -> {});
-        LinearLayout.LayoutParams l1 = lp(0, -2);
+        LinearLayout.LayoutParams l1 = lp(0, WRAP_CONTENT);
         l1.weight = 1;
         l1.setMargins(0, dp(8), dp(4), 0);
-        LinearLayout.LayoutParams l2 = lp(0, -2);
+        LinearLayout.LayoutParams l2 = lp(0, WRAP_CONTENT);
         l2.weight = 1;
         l2.setMargins(dp(4), dp(8), 0, 0);
         fila.addView(btBanner1, l1);
         fila.addView(btBanner2, l2);
         banner.addView(fila);
-        LinearLayout.LayoutParams lpBanner = lp(-1, -2);
+        LinearLayout.LayoutParams lpBanner = lp(MATCH_PARENT, WRAP_CONTENT);
         lpBanner.topMargin = dp(12);
         col.addView(banner, lpBanner);
 
@@ -397,7 +401,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
 
         graella.addView(fila(cSilencia, cTeclat, cAltaveu));
         graella.addView(fila(cEspera, cAfegeix, cExtra));
-        col.addView(graella, lp(-1, -2));
+        col.addView(graella, lp(MATCH_PARENT, WRAP_CONTENT));
 
         // --- Teclat numèric (DTMF) ---
         teclat = new LinearLayout(this);
@@ -406,7 +410,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         tvDigits.setSingleLine(true);
         // Truncating at the start keeps the latest digits visible.
         tvDigits.setEllipsize(TextUtils.TruncateAt.START);
-        teclat.addView(tvDigits, lp(-1, dp(44)));
+        teclat.addView(tvDigits, lp(MATCH_PARENT, dp(44)));
         String[][] files = {{"1", "2", "3"}, {"4", "5", "6"}, {"7", "8", "9"}, {"*", "0", "#"}};
         for (String[] f : files) {
             LinearLayout fil = new LinearLayout(this);
@@ -417,11 +421,11 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
             teclatObert = false;
             canvi();
         });
-        LinearLayout.LayoutParams lpAmaga = lp(-2, -2);
+        LinearLayout.LayoutParams lpAmaga = lp(WRAP_CONTENT, WRAP_CONTENT);
         lpAmaga.gravity = Gravity.CENTER_HORIZONTAL;
         lpAmaga.topMargin = dp(6);
         teclat.addView(amaga, lpAmaga);
-        col.addView(teclat, lp(-1, -2));
+        col.addView(teclat, lp(MATCH_PARENT, WRAP_CONTENT));
 
         // --- Botons de trucada entrant ---
         filaEntrant = new LinearLayout(this);
@@ -441,22 +445,22 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         fEnt.addView(btRebutja, pes());
         fEnt.addView(btMissatge, pes());
         fEnt.addView(btRespon, pes());
-        filaEntrant.addView(fEnt, lp(-1, -2));
+        filaEntrant.addView(fEnt, lp(MATCH_PARENT, WRAP_CONTENT));
         btPenjaRespon = botoText(R.string.penja_i_respon, false, v -> {
             Call c = GestorTrucades.ambEstat(Call.STATE_RINGING);
             if (c != null) respon(c, true);
         });
-        LinearLayout.LayoutParams lpPR = lp(-2, -2);
+        LinearLayout.LayoutParams lpPR = lp(WRAP_CONTENT, WRAP_CONTENT);
         lpPR.topMargin = dp(12);
         filaEntrant.addView(btPenjaRespon, lpPR);
-        col.addView(filaEntrant, lp(-1, -2));
+        col.addView(filaEntrant, lp(MATCH_PARENT, WRAP_CONTENT));
 
         // --- Botó penjar (trucada en curs) ---
         filaCurs = new LinearLayout(this);
         filaCurs.setGravity(Gravity.CENTER);
         btPenja = botoGros(R.drawable.ic_penja, VERMELL, R.string.penja, v -> penja());
         filaCurs.addView(btPenja);
-        LinearLayout.LayoutParams lpFC = lp(-1, -2);
+        LinearLayout.LayoutParams lpFC = lp(MATCH_PARENT, WRAP_CONTENT);
         lpFC.topMargin = dp(14);
         col.addView(filaCurs, lpFC);
 
@@ -464,7 +468,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
     }
 
     private LinearLayout.LayoutParams pes() {
-        LinearLayout.LayoutParams l = lp(0, -2);
+        LinearLayout.LayoutParams l = lp(0, WRAP_CONTENT);
         l.weight = 1;
         return l;
     }
@@ -481,7 +485,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         TextView k = text(28, CREMA, false);
         k.setText(String.valueOf(digit));
         k.setMinHeight(dp(58));
-        k.setBackground(forma(0x00000000, dp(29)));
+        k.setBackground(forma(Color.TRANSPARENT, dp(29)));
         // The tone starts on ACTION_DOWN and stops on ACTION_UP or ACTION_CANCEL, so it lasts as
         // long as the key is held. The call is looked up on every event. Returning true consumes
         // the whole gesture, and performClick keeps accessibility click handling.
@@ -493,7 +497,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
                 if (c != null) try { c.playDtmfTone(digit); } catch (Exception ignored) { }
                 v.performClick();
             } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
-                v.setBackground(forma(0x00000000, dp(29)));
+                v.setBackground(forma(Color.TRANSPARENT, dp(29)));
                 if (c != null) try { c.stopDtmfTone(); } catch (Exception ignored) { }
             }
             return true;
@@ -804,7 +808,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
                 } catch (Exception ignored) { }
             });
             btn.setText(etiqueta);
-            LinearLayout.LayoutParams lp = lp(-1, -2);
+            LinearLayout.LayoutParams lp = lp(MATCH_PARENT, WRAP_CONTENT);
             lp.topMargin = dp(8);
             llistaSim.addView(btn, lp);
         }
@@ -1074,7 +1078,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
             etiqueta.setText(text);
             etiqueta.setMaxLines(1);
             etiqueta.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams lp = lp(-2, -2);
+            LinearLayout.LayoutParams lp = lp(WRAP_CONTENT, WRAP_CONTENT);
             lp.topMargin = dp(6);
             arrel.addView(etiqueta, lp);
 
