@@ -921,19 +921,19 @@ public class TelefonPlugin extends Plugin {
                     try (InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(
                             getContext().getContentResolver(), uri, gran)) {
                         if (is != null) {
-                            ByteArrayOutputStream bou = new ByteArrayOutputStream();
+                            ByteArrayOutputStream sortida = new ByteArrayOutputStream();
                             byte[] buf = new byte[16384];
                             int n;
                             // Reading stops once at least 6,000,000 bytes are buffered. The check
                             // runs before each write, so the result can exceed that by up to one
                             // 16,384-byte chunk.
-                            while ((n = is.read(buf)) > 0 && bou.size() < 6000000) {
-                                bou.write(buf, 0, n);
+                            while ((n = is.read(buf)) > 0 && sortida.size() < 6000000) {
+                                sortida.write(buf, 0, n);
                             }
                             // The data URL always declares JPEG, whatever format the stored photo
                             // has.
                             r.put("url", "data:image/jpeg;base64,"
-                                    + Base64.encodeToString(bou.toByteArray(), Base64.NO_WRAP));
+                                    + Base64.encodeToString(sortida.toByteArray(), Base64.NO_WRAP));
                         }
                     }
                 }
@@ -1473,11 +1473,11 @@ public class TelefonPlugin extends Plugin {
             Canvas cv = new Canvas(b);
             d.setBounds(0, 0, mida, mida);
             d.draw(cv);
-            ByteArrayOutputStream bou = new ByteArrayOutputStream();
+            ByteArrayOutputStream sortida = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 100 has no effect on the output.
-            b.compress(Bitmap.CompressFormat.PNG, 100, bou);
+            b.compress(Bitmap.CompressFormat.PNG, 100, sortida);
             url = "data:image/png;base64,"
-                    + Base64.encodeToString(bou.toByteArray(), Base64.NO_WRAP);
+                    + Base64.encodeToString(sortida.toByteArray(), Base64.NO_WRAP);
         } catch (Throwable ignorat) {
             // Sense icona: cadena buida.
         }

@@ -276,16 +276,16 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
     }
 
     private void construeix() {
-        FrameLayout radi = new FrameLayout(this);
-        radi.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        FrameLayout arrel = new FrameLayout(this);
+        arrel.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{FONS_A, FONS_B}));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
-        radi.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        arrel.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        ViewCompat.setOnApplyWindowInsetsListener(radi, (v, ins) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(arrel, (v, ins) -> {
             Insets b = ins.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
             // The padding is the insets plus fixed margins. CONSUMED stops children from applying
@@ -464,7 +464,7 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
         lpFC.topMargin = dp(14);
         col.addView(filaCurs, lpFC);
 
-        setContentView(radi);
+        setContentView(arrel);
     }
 
     private LinearLayout.LayoutParams pes() {
@@ -1026,13 +1026,13 @@ public class TrucadaActivity extends Activity implements GestorTrucades.Escolta 
     private void actualitzaProximitat(int estat) {
         CallAudioState a = GestorTrucades.audioActual();
         int ruta = a == null ? CallAudioState.ROUTE_EARPIECE : a.getRoute();
-        boolean aurist = ruta == CallAudioState.ROUTE_EARPIECE || ruta == CallAudioState.ROUTE_WIRED_OR_EARPIECE;
+        boolean auricular = ruta == CallAudioState.ROUTE_EARPIECE || ruta == CallAudioState.ROUTE_WIRED_OR_EARPIECE;
         boolean obra = estat == Call.STATE_ACTIVE || estat == Call.STATE_DIALING
                 || estat == Call.STATE_CONNECTING;
         // The proximity lock is held only while the screen is visible, audio goes to the earpiece,
         // the call is active, dialing or connecting, and the keypad is closed. With the keypad
         // open the user must see the screen.
-        proximitat(visible && aurist && obra && !teclatObert);
+        proximitat(visible && auricular && obra && !teclatObert);
     }
 
     private void proximitat(boolean activa) {
