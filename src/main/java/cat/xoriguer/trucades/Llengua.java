@@ -34,8 +34,7 @@ final class Llengua {
         if (codi == null || codi.isEmpty()) return context;
         try {
             Configuration cfg = new Configuration(context.getResources().getConfiguration());
-            Locale idioma = new Locale(codi);
-            cfg.setLocale(idioma);
+            cfg.setLocale(new Locale(codi));
             // Only the returned context carries the locale. The app configuration is unchanged, so
             // strings must be read from this context.
             return context.createConfigurationContext(cfg);

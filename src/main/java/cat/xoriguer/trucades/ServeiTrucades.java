@@ -94,8 +94,7 @@ public class ServeiTrucades extends InCallService {
     /** Quan es penja, guarda el motiu per mostrar-lo ("ocupat", "ningú respon", …). */
     private static void desaMotiu(Call call) {
         try {
-            Call.Details det = call.getDetails();
-            DisconnectCause dc = det.getDisconnectCause();
+            DisconnectCause dc = call.getDetails().getDisconnectCause();
             if (dc == null) return;
             CharSequence etiqueta = dc.getLabel();
             int codi = dc.getCode();
